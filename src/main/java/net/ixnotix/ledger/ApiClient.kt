@@ -104,10 +104,10 @@ class ApiClient(baseUrl: String, private val token: String?) {
         return (0 until arr.length()).map {
             val o = arr.getJSONObject(it)
             Account(
-                id = o.getInt(""),
+                id = o.getInt("id"),
                 name = o.optString("name"),
-                showLedger = o.optString("showledger", "").equals("", ignoreCase = true),
-                active = o.optString("active", "").equals("", ignoreCase = true)
+                showLedger = o.optString("showledger", "").equals("yes", ignoreCase = true),
+                active = o.optString("active", "").equals("yes", ignoreCase = true)
             )
         }
     }
@@ -129,7 +129,7 @@ class ApiClient(baseUrl: String, private val token: String?) {
         val arr = get("/categories") as JSONArray
         return (0 until arr.length()).map {
             val o = arr.getJSONObject(it)
-            Category(id = o.getInt(""), name = o.optString("name"))
+            Category(id = o.getInt("id"), name = o.optString("name"))
         }
     }
 
@@ -138,14 +138,14 @@ class ApiClient(baseUrl: String, private val token: String?) {
         return (0 until arr.length()).map {
             val o = arr.getJSONObject(it)
             Service(
-                id = o.getInt(""),
+                id = o.getInt("id"),
                 name = o.optString("name"),
-                cycle = o.optString("cycledue"),
-                due = o.optString("closing"),
+                cycleDue = o.optString("cycledue"),
+                closing = o.optString("closing"),
                 dueDate = o.optString("duedate"),
-                dueAmt = o.optString("dueamount"),
+                dueAmount = o.optString("dueamount"),
                 lastPayDate = o.optString("lastpaydate"),
-                payType = o.optString("cyclecheck"),
+                cycleCheck = o.optString("cyclecheck"),
                 url = o.optString("url").takeIf { it.isNotBlank() }
             )
         }
@@ -176,10 +176,10 @@ class ApiClient(baseUrl: String, private val token: String?) {
         return (0 until arr.length()).map {
             val o = arr.getJSONObject(it)
             Transaction(
-                id = o.getInt(""),
+                id = o.getInt("id"),
                 account = o.optInt("account"),
                 category = o.optInt("category"),
-                cname = o.optString("cname"),
+                categoryName = o.optString("cname"),
                 date = o.optString("date"),
                 amount = o.optDouble("amount", 0.0),
                 note = o.optString("note").takeIf { n -> n.isNotBlank() }
@@ -231,7 +231,7 @@ class ApiClient(baseUrl: String, private val token: String?) {
         postForm(
             "/transactions/editTransaction",
             mapOf(
-                "" to id.toString(),
+                "id" to id.toString(),
                 "account" to account.toString(),
                 "category" to category.toString(),
                 "date" to date,
@@ -242,7 +242,7 @@ class ApiClient(baseUrl: String, private val token: String?) {
     }
 
     suspend fun deleteTransaction(id: Int) {
-        postForm("/transactions/deleteTransaction", mapOf("" to id.toString()))
+        postForm("/transactions/deleteTransaction", mapOf("id" to id.toString()))
     }
 
     suspend fun payService(account: Int, service: Int, amount: String, date: String, note: String?) {

@@ -1,0 +1,3 @@
+package net.ixnotix.ledger
+
+data class Category(val id: Int, val name: String)
