@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.Spinner
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.chip.ChipGroup
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
@@ -69,6 +70,7 @@ class HomeTest : AppTest() {
         val dialog = main.dialog(R.id.addTransactionButton, " -12.50 ")
         dialog.findViewById<android.widget.TextView>(R.id.noteInput)!!.text = "lunch"
         dialog.confirm()
+        settle { !main.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing }
 
         val sent = requests()
         val post = sent.first()

@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.chip.ChipGroup
 import java.time.LocalDate
@@ -25,6 +26,13 @@ class LedgersTest : AppTest() {
         main.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_ledgers
         settle { main.rows().isNotEmpty() }
         return main
+    }
+
+    /** Runs [action] and waits until the transactions it asks for are loaded. */
+    private fun MainActivity.reload(action: () -> Unit) {
+        val asked = server.requestCount
+        action()
+        settle { server.requestCount > asked && !findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing }
     }
 
     private fun MainActivity.rows(): List<View> {
@@ -63,16 +71,14 @@ class LedgersTest : AppTest() {
     fun presetsSetBothDatesAndBlankDatesSendNoBound() {
         val main = ledgers()
         requests()
-        main.findViewById<ChipGroup>(R.id.presetChipGroup).getChildAt(0).performClick()
-        settle()
+        main.reload { main.findViewById<ChipGroup>(R.id.presetChipGroup).getChildAt(0).performClick() }
         val today = LocalDate.now()
         assertEquals(today.minusMonths(1).toString() to today.toString(), main.text(R.id.startDateInput) to main.text(R.id.endDateInput))
         assertEquals("/api/transactions?account=1&startDate=${today.minusMonths(1)}&endDate=$today", requests().last().path)
 
         main.type(R.id.startDateInput, "")
         main.type(R.id.endDateInput, " ")
-        main.findViewById<Spinner>(R.id.accountSpinner).setSelection(1)
-        settle()
+        main.reload { main.findViewById<Spinner>(R.id.accountSpinner).setSelection(1) }
         assertEquals("/api/transactions?account=2", requests().last().path)
     }
 

@@ -19,11 +19,12 @@ import org.robolectric.shadows.ShadowToast
 /** Jobs 13-16: Services, Calculator, Pay Dates and the bottom navigation between the screens. */
 class ScreensTest : AppTest() {
 
-    private fun open(item: Int): MainActivity {
+    /** Opens the screen behind [item] and waits until [loaded] holds. */
+    private fun open(item: Int, loaded: MainActivity.() -> Boolean = { true }): MainActivity {
         signIn()
         val main = start<MainActivity>()
         main.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = item
-        settle()
+        settle { main.loaded() }
         return main
     }
 
@@ -47,7 +48,7 @@ class ScreensTest : AppTest() {
 
     @Test
     fun servicesListDueAmountsAndDetailsAndOpenTheirUrl() {
-        val main = open(R.id.nav_services)
+        val main = open(R.id.nav_services) { findViewById<RecyclerView?>(R.id.servicesRecycler)?.childCount == 1 }
         val row = main.findViewById<RecyclerView>(R.id.servicesRecycler).getChildAt(0)
         assertEquals("Power" to "$84.20", row.text(R.id.serviceName) to row.text(R.id.serviceDueAmount))
         assertEquals("Due 2026-12-28 · Closes 2026-12-20 · Last paid 2026-11-27", row.text(R.id.serviceDetails))
@@ -59,7 +60,7 @@ class ScreensTest : AppTest() {
     @Test
     fun calculatorLoadsTotalsSavesAndClears() {
         routes["POST /api/calculator/save"] = ok("""{"success":true}""")
-        val main = open(R.id.nav_calculator)
+        val main = open(R.id.nav_calculator) { findViewById<LinearLayout?>(R.id.rowsContainer)?.childCount == 20 }
         val rows = main.findViewById<LinearLayout>(R.id.rowsContainer)
         val cells = (0 until rows.childCount).map { r -> listOf(R.id.col0, R.id.col1, R.id.col2, R.id.col3, R.id.noteInput).map { rows.getChildAt(r).findViewById<EditText>(it) } }
         val totals = { listOf(R.id.total0, R.id.total1, R.id.total2, R.id.total3).map { main.text(it) } }
@@ -88,7 +89,7 @@ class ScreensTest : AppTest() {
 
     @Test
     fun payDatesListsTwentyThreeDatesWithTheCurrentOneInBoldGold() {
-        val main = open(R.id.nav_paydates)
+        val main = open(R.id.nav_paydates) { findViewById<LinearLayout?>(R.id.payDatesContainer) != null }
         val container = main.findViewById<LinearLayout>(R.id.payDatesContainer)
         val rows = (0 until container.childCount).map { container.getChildAt(it) as TextView }
         assertEquals(23, rows.size)
