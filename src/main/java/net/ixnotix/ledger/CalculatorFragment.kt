@@ -12,6 +12,7 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import java.text.NumberFormat
 import java.util.Locale
@@ -84,6 +85,8 @@ class CalculatorFragment : Fragment(R.layout.fragment_calculator) {
                 val grid = api.getCalculator()
                 buildRows(grid)
                 updateTotals()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 if (!SessionGuard.handle(requireActivity(), e)) {
                     errorText.text = e.message ?: "Couldn't load the calculator."
@@ -168,6 +171,8 @@ class CalculatorFragment : Fragment(R.layout.fragment_calculator) {
             try {
                 api.saveCalculator(grid)
                 Toast.makeText(ctx, "Saved.", Toast.LENGTH_SHORT).show()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 if (!SessionGuard.handle(requireActivity(), e)) {
                     Toast.makeText(ctx, e.message ?: "Save failed.", Toast.LENGTH_LONG).show()

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import com.google.android.material.textfield.TextInputEditText
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -131,6 +132,8 @@ object Dialogs {
                         // without throwing, so onDone is never invoked for a failed request.
                         dialog.dismiss()
                         onDone()
+                    } catch (e: CancellationException) {
+                        throw e
                     } catch (e: Exception) {
                         // Failures use LENGTH_LONG and fall back to a fixed text when the
                         // exception has no message.
@@ -213,6 +216,8 @@ object Dialogs {
                         Toast.makeText(context, "Transfer completed.", Toast.LENGTH_SHORT).show()
                         dialog.dismiss()
                         onDone()
+                    } catch (e: CancellationException) {
+                        throw e
                     } catch (e: Exception) {
                         Toast.makeText(context, e.message ?: "Transfer failed.", Toast.LENGTH_LONG).show()
                     }
@@ -277,6 +282,8 @@ object Dialogs {
                         Toast.makeText(context, "Bill paid.", Toast.LENGTH_SHORT).show()
                         dialog.dismiss()
                         onDone()
+                    } catch (e: CancellationException) {
+                        throw e
                     } catch (e: Exception) {
                         Toast.makeText(context, e.message ?: "Payment failed.", Toast.LENGTH_LONG).show()
                     }
@@ -359,6 +366,8 @@ object Dialogs {
                         Toast.makeText(context, "Transaction updated.", Toast.LENGTH_SHORT).show()
                         dialog.dismiss()
                         onDone()
+                    } catch (e: CancellationException) {
+                        throw e
                     } catch (e: Exception) {
                         Toast.makeText(context, e.message ?: "Update failed.", Toast.LENGTH_LONG).show()
                     }
@@ -395,6 +404,8 @@ object Dialogs {
                         api.deleteTransaction(transaction.id)
                         Toast.makeText(context, "Transaction deleted.", Toast.LENGTH_SHORT).show()
                         onDone()
+                    } catch (e: CancellationException) {
+                        throw e
                     } catch (e: Exception) {
                         Toast.makeText(context, e.message ?: "Delete failed.", Toast.LENGTH_LONG).show()
                     }

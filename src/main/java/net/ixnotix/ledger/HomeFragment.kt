@@ -14,6 +14,7 @@ import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -103,6 +104,8 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
                     services = svcs.await()
                     renderLinks(links.await())
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // The error text is shown only when SessionGuard.handle returns false.
                 if (!SessionGuard.handle(requireActivity(), e)) {

@@ -20,6 +20,9 @@ import com.google.android.material.chip.ChipGroup
 import com.google.android.material.textfield.TextInputEditText
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class LedgersFragment : Fragment(R.layout.fragment_ledgers) {
@@ -39,6 +42,7 @@ class LedgersFragment : Fragment(R.layout.fragment_ledgers) {
     private var allAccounts: List<Account> = emptyList()
     private var categories: List<Category> = emptyList()
     private var allTransactions: List<Transaction> = emptyList()
+    private var transactionsJob: Job? = null
     private val isoDate = DateTimeFormatter.ISO_LOCAL_DATE
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -148,6 +152,8 @@ class LedgersFragment : Fragment(R.layout.fragment_ledgers) {
                     override fun onNothingSelected(parent: AdapterView<*>?) {}
                 }
                 loadTransactions()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 if (SessionGuard.handle(requireActivity(), e)) return@launch
                 errorText.text = e.message ?: "Couldn't load accounts."
@@ -163,7 +169,9 @@ class LedgersFragment : Fragment(R.layout.fragment_ledgers) {
         val account = ledgerAccounts.getOrNull(accountSpinner.selectedItemPosition) ?: return
         swipeRefresh.isRefreshing = true
         errorText.visibility = View.GONE
-        viewLifecycleOwner.lifecycleScope.launch {
+        // A newer selection replaces the load in flight, so an older answer can't overwrite it.
+        transactionsJob?.cancel()
+        transactionsJob = viewLifecycleOwner.lifecycleScope.launch {
             try {
                 // Blank date fields mean no bound on that side
                 val start = startDateInput.text?.toString()?.trim()?.ifEmpty { null }
@@ -171,6 +179,8 @@ class LedgersFragment : Fragment(R.layout.fragment_ledgers) {
                 allTransactions = api.getTransactions(account.id, start, end)
                 // Reapplying keeps the current search in effect on every reload.
                 applyFilter()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // A true result means SessionGuard has dealt with the error, so no message is
                 // shown here.
@@ -178,9 +188,9 @@ class LedgersFragment : Fragment(R.layout.fragment_ledgers) {
                 errorText.text = e.message ?: "Couldn't load transactions."
                 errorText.visibility = View.VISIBLE
             } finally {
-                // The finally block also runs when the coroutine is cancelled as the view goes
-                // away, so the refresh indicator is only touched while still attached.
-                if (isAdded) swipeRefresh.isRefreshing = false
+                // The finally block also runs when the coroutine is cancelled, as the view goes
+                // away or a newer load replaces it, so the indicator is left alone then.
+                if (isAdded && isActive) swipeRefresh.isRefreshing = false
             }
         }
     }

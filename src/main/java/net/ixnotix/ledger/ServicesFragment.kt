@@ -10,6 +10,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class ServicesFragment : Fragment(R.layout.fragment_services) {
@@ -61,6 +62,8 @@ class ServicesFragment : Fragment(R.layout.fragment_services) {
                 // The empty label is only changed after a successful load; on failure it keeps its
                 // previous state.
                 emptyText.visibility = if (services.isEmpty()) View.VISIBLE else View.GONE
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // If this is an expired-session error, bounce the user back to
                 // LoginActivity instead of showing a generic message.

@@ -51,8 +51,12 @@ abstract class AppTest {
 
     fun ok(body: String, code: Int = 200) = MockResponse().setResponseCode(code).setBody(body)
 
+    /** What the app threw on the main thread outside any caller, as a crash would. */
+    private val crashes = mutableListOf<Throwable>()
+
     @Before
     fun startServer() {
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) =
                 routes["${request.method} ${request.path!!.substringBefore('?')}"] ?: ok("""{"error":"No route"}""", 404)
@@ -61,7 +65,11 @@ abstract class AppTest {
     }
 
     @After
-    fun stopServer() = server.shutdown()
+    fun stopServer() {
+        server.shutdown()
+        Thread.currentThread().uncaughtExceptionHandler = null
+        crashes.firstOrNull()?.let { throw it }
+    }
 
     val serverUrl: String get() = server.url("/").toString().trimEnd('/')
 

@@ -1,5 +1,6 @@
 package net.ixnotix.ledger
 
+import android.os.Looper
 import android.view.View
 import android.widget.Spinner
 import android.widget.TextView
@@ -10,9 +11,13 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.chip.ChipGroup
 import java.time.LocalDate
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
@@ -65,6 +70,26 @@ class LedgersTest : AppTest() {
         main.type(R.id.searchInput, "nothing like it")
         settle()
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.emptyText).visibility)
+    }
+
+    @Test
+    fun anEarlierSlowerLoadDoesNotOverwriteTheNewerChoice() {
+        val routed = server.dispatcher
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) =
+                if ("account=1" !in request.path!!) routed.dispatch(request)
+                else ok("""[{"id":21,"account":1,"category":5,"cname":"Food","date":"2026-12-02","amount":-7.0,"note":"lunch"}]""")
+                    .setHeadersDelay(400, TimeUnit.MILLISECONDS)
+        }
+        signIn()
+        val main = start<MainActivity>()
+        main.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_ledgers
+        settle { main.findViewById<Spinner?>(R.id.accountSpinner)?.adapter != null }
+        main.findViewById<Spinner>(R.id.accountSpinner).setSelection(1)
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(800)
+        settle()
+        assertEquals(listOf("Rent", "Uncategorized", "Food"), main.rows().map { it.text(R.id.trxCategory) })
     }
 
     @Test

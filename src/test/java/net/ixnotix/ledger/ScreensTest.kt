@@ -2,15 +2,19 @@ package net.ixnotix.ledger
 
 import android.content.Intent
 import android.graphics.Typeface
+import android.os.Looper
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -44,6 +48,35 @@ class ScreensTest : AppTest() {
             settle()
             assertEquals(screen, main.screen()::class)
         }
+    }
+
+    @Test
+    fun leavingAScreenMidRequestNeitherCrashesNorShowsAnError() {
+        val main = open(R.id.nav_paydates)
+        val nav = main.findViewById<BottomNavigationView>(R.id.bottomNav)
+        val leave = {
+            nav.selectedItemId = R.id.nav_paydates
+            Thread.sleep(600)
+            settle()
+        }
+        for ((item, path) in listOf(R.id.nav_home to "/api/motd", R.id.nav_services to "/api/services", R.id.nav_calculator to "/api/calculator")) {
+            routes["GET $path"]!!.setHeadersDelay(300, TimeUnit.MILLISECONDS)
+            nav.selectedItemId = item
+            shadowOf(Looper.getMainLooper()).idle()
+            leave()
+        }
+
+        routes["POST /api/transactions/addTransaction"] = ok("{}").setHeadersDelay(300, TimeUnit.MILLISECONDS)
+        nav.selectedItemId = R.id.nav_home
+        settle { main.text(R.id.motdText).isNotEmpty() }
+        main.click(R.id.addTransactionButton)
+        settle()
+        (latestDialog() as AlertDialog).run {
+            findViewById<TextView>(R.id.amountInput)!!.text = "5"
+            getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        }
+        leave()
+        assertNull(ShadowToast.getTextOfLatestToast())
     }
 
     @Test
