@@ -20,7 +20,7 @@ import org.json.JSONObject
  */
 class ApiClient(baseUrl: String, private val token: String?) {
 
-    private val apiBase: String = baseUrl.trimEnd(*charArrayOf()) + "/api"
+    private val apiBase: String = "$baseUrl/api"
 
     private val client: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
@@ -84,7 +84,7 @@ class ApiClient(baseUrl: String, private val token: String?) {
             val body = JSONObject().put("username", username).put("password", password)
                 .toString().toRequestBody("application/json".toMediaType())
             val request = Request.Builder()
-                .url(serverUrl.trimEnd(*charArrayOf()) + "/api/login")
+                .url("$serverUrl/api/login")
                 .post(body)
                 .build()
             val obj = execute(request) as JSONObject
