@@ -25,7 +25,7 @@ object PayDates {
    */
   fun compute(today: LocalDate = LocalDate.now()): List<PayDate> {
     // Precompute 100 bi-weekly pay dates from the anchor, with their cycle letters.
-    val popFridays = ArrayList<LocalDate>()
+    val payFridays = ArrayList<LocalDate>()
     val cycleGroups = ArrayList<String>()
     var currentGroupMonth = -1
     var payInMonth = 0
@@ -34,7 +34,7 @@ object PayDates {
     // that yields fewer than 23 entries, or none.
     for (i in 0 until 100) {
       val d = ANCHOR.plusDays(14L * i)
-      popFridays.add(d)
+      payFridays.add(d)
 
       // Counting restarts whenever the month changes; starting at -1 makes the first date always
       // get "A".
@@ -60,9 +60,9 @@ object PayDates {
     val windowStart = today.minusMonths(2)
 
     // Inclusive of windowStart; at most 23 entries survive.
-    val filtered = popFridays.indices
-      .filter { popFridays[it] >= windowStart }
-      .map { popFridays[it] to cycleGroups[it] }
+    val filtered = payFridays.indices
+      .filter { payFridays[it] >= windowStart }
+      .map { payFridays[it] to cycleGroups[it] }
       .take(23)
 
     // At most one entry is current: the last one on or before today. The final entry counts as
