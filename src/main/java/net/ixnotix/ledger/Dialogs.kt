@@ -52,8 +52,8 @@ object Dialogs {
         }
     }
 
-// An ArrayAdapter of display labels for the given items, for a Spinner.
-    private fun<T> spinnerAdapter(context: Context, items: List<T>, label: (T) -> String): ArrayAdapter<String> {
+    /** An ArrayAdapter of display labels for the given items, for a Spinner. */
+    private fun <T> spinnerAdapter(context: Context, items: List<T>, label: (T) -> String): ArrayAdapter<String> {
         // Labels are mapped in list order, so a spinner's selectedItemPosition indexes the same
         // list passed in. Callers rely on this when reading accounts[position] or
         // categories[position].
@@ -171,8 +171,7 @@ object Dialogs {
         view.findViewById<TextView>(R.id.spinner2Label).text = "To Account"
         val fromSpinner = view.findViewById<Spinner>(R.id.spinner1)
         val toSpinner = view.findViewById<Spinner>(R.id.spinner2)
-        val adapter = spinnerAdapter(context, accounts) { it.name }
-        fromSpinner.adapter = adapter
+        fromSpinner.adapter = spinnerAdapter(context, accounts) { it.name }
         toSpinner.adapter = spinnerAdapter(context, accounts) { it.name }
         // This is safe because of the size >= 2 guard. With the defaults at positions 0 and 1, the
         // two spinners start on different accounts.

@@ -21,8 +21,7 @@ class PayDatesFragment : Fragment(R.layout.fragment_paydates) {
     // clock.
     for (payDate in PayDates.compute()) {
       val row = TextView(requireContext()).apply {
-        val label = "${payDate.date.format(PayDates.DISPLAY_FORMAT)}  ·  Cycle ${payDate.cycle}"
-        text = label
+        text = "${payDate.date.format(PayDates.DISPLAY_FORMAT)}  ·  Cycle ${payDate.cycle}"
         // Padding values here are raw pixels.
         setPadding(0, 8, 0, 8)
         textSize = 15f

@@ -52,14 +52,13 @@ class TransactionAdapter(
 
         // Shows the date alone, or the date, " · " and the note when the note has non-whitespace
         // text.
-        val details = buildString {
+        holder.details.text = buildString {
             append(trx.date)
             if (!trx.note.isNullOrBlank()) {
                 append(" · ")
                 append(trx.note)
             }
         }
-        holder.details.text = details
 
         // The listener is set again on each bind so a recycled row reports the transaction it
         // currently shows.
